@@ -40,7 +40,7 @@ public class GridViewUserAdapter extends ArrayAdapter<ItemDownload> {
     public static final int ITEM_TYPE=1;
 
     // Each entry maps ITEM_ID to the item id and ITEM_TYPE to "1" (image) or "2" (video)
-    public ArrayList<HashMap> sharing_ids=new ArrayList<>();
+    public ArrayList<HashMap<Integer, String>> sharing_ids=new ArrayList<>();
     Activity usractivity;
     int height=0;
     int width=0;

@@ -313,27 +313,7 @@ public class ListpendingsAdapter extends ArrayAdapter<ItemDownload>
                             if(SHARING_MODE ==SHARING_NULL){
                                 log("Click Cloud");
                                 holder1.downloadIcon.setVisibility(View.INVISIBLE);
-                                String filenameTitle = item.getId();
-                                String filename = null;
-                                String Url=null;
-
-                                // Photos are saved as <id>.jpg from the thumbnail URL. Videos also
-                                // fetch the thumbnail as <id>.jpg and save the video as <id>.mp4,
-                                // so id "abc" yields abc.jpg and abc.mp4.
-                                if( item.getVideourl().equals("")) {
-                                    filename = filenameTitle + ".jpg";
-                                    Url=item.getThumbnailUrl();
-                                }
-                                else
-                                {
-                                    Utils.downloadImageThumbnailThread(item.getThumbnailUrl(),
-                                            filenameTitle + ".jpg", item.getOwnerid());
-                                    filename = filenameTitle + ".mp4";
-                                    Url=item.getVideourl();
-                                }
-                                Utils.downloadImageThread(Url,
-                                        filename, item.getOwnerid(),
-                                        item.getId(),SGI.main);
+                                Utils.downloadItem(item, SGI.main);
                             }
                             else
                             {

@@ -175,24 +175,7 @@ public class ListpendingsAdapterBack extends BaseAdapter
                     imgclear.setVisibility(View.INVISIBLE);
                     imgdownload.setVisibility(View.INVISIBLE);
 
-                    String filenameTitle = m.getId();
-                    String filename = null;
-                    String Url=null;
-
-                    if( m.getVideourl().equals(""))
-                    {
-                        filename = filenameTitle + ".jpg";
-                        Url=m.getThumbnailUrl();
-                    }
-                    else
-                    {
-                        Utils.downloadImageThumbnailThread(m.getThumbnailUrl(),
-                                filenameTitle + ".jpg",m.getOwnerid());
-                        filename = filenameTitle + ".mp4";
-                        Url=m.getVideourl();
-                    }
-                    Utils.downloadImageThread(Url,
-                            filename,m.getOwnerid(),m.getId(),activity);
+                    Utils.downloadItem(m, activity);
                 }
             });
         }

@@ -160,6 +160,32 @@ public class Utils {
 
 	}
 
+	/**
+	 * Downloads one pending item on new threads. Photos are saved as <id>.jpg from the thumbnail
+	 * URL. Videos also fetch the thumbnail as <id>.jpg and save the video as <id>.mp4, so id "abc"
+	 * yields abc.jpg and abc.mp4.
+	 */
+	public static void downloadItem(ItemDownload item, MainActivity activity) {
+		String filenameTitle = item.getId();
+		String filename = null;
+		String Url=null;
+
+		if( item.getVideourl().equals("")) {
+			filename = filenameTitle + ".jpg";
+			Url=item.getThumbnailUrl();
+		}
+		else
+		{
+			Utils.downloadImageThumbnailThread(item.getThumbnailUrl(),
+					filenameTitle + ".jpg", item.getOwnerid());
+			filename = filenameTitle + ".mp4";
+			Url=item.getVideourl();
+		}
+		Utils.downloadImageThread(Url,
+				filename, item.getOwnerid(),
+				item.getId(),activity);
+	}
+
 /**
  * Makes one GET and copies the body byte by byte. FileOutputStream truncates any existing file. A
  * null entity leaves the file as createNewFile made it.

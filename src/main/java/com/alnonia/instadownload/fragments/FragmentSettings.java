@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.alnonia.instadownload.R;
 import com.alnonia.instadownload.SGI;
@@ -39,6 +40,11 @@ public class FragmentSettings extends Fragment
             // Uses the same "general" file and "autodownload" key that the clipboard service
             // reads, with the same default of false.
             checkBox.setChecked(shared.getBoolean("autodownload", false));
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    shared.edit().putBoolean("autodownload", isChecked).commit();
+                }
+            });
         }
         checkBox.setTypeface(SGI.typeface);
         return v;
