@@ -1,0 +1,104 @@
+package com.alnonia.instadownload;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.alnonia.instadownload.service.ClipboardMonitorService;
+import com.alnonia.instadownload.stubs.PostServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: the app started as a user starts it, posts on the stand-in server, and a bounded
+ * wait for the app's worker threads.
+ */
+class Fixture {
+
+    /**
+     * MainActivity from the launcher, and the clipboard service it starts.
+     */
+    static ActivityController<MainActivity> startApp() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildService(ClipboardMonitorService.class).create();
+        return app;
+    }
+
+    /**
+     * A post on the stand-in server, with bytes made from its names; returns its link.
+     */
+    static PostServer.Post post(String shortcode, String mediaId, String ownerId, boolean video) {
+        PostServer.Post post = new PostServer.Post();
+        post.shortcode = shortcode;
+        post.mediaId = mediaId;
+        post.ownerId = ownerId;
+        post.username = "user" + ownerId;
+        post.caption = "caption of " + mediaId;
+        post.image = bytes("image " + mediaId);
+        post.video = video ? bytes("video " + mediaId) : null;
+        post.profilePicture = bytes("profile " + ownerId);
+        return post;
+    }
+
+    static String serve(PostServer.Post post) throws Exception {
+        return PostServer.get().add(post);
+    }
+
+    static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static void copy(String text) {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * <dir>/<owner>/<name>
+     */
+    static File file(String ownerId, String name) {
+        return new File(SGI.getDirectory() + "/" + ownerId, name);
+    }
+
+    static Callable<Boolean> holds(final File file, final byte[] bytes) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return file.exists() && Arrays.equals(bytes, Files.readAllBytes(file.toPath()));
+            }
+        };
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for 20 seconds at most.
+     */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
