@@ -56,6 +56,23 @@ class Fixture {
         return PostServer.get().add(post);
     }
 
+    /**
+     * Copies each post's link, waits until the service stored them all, then comes back to
+     * MainActivity so that its pending page shows them.
+     */
+    static void pend(ActivityController<MainActivity> main, PostServer.Post... posts) throws Exception {
+        for (PostServer.Post post : posts)
+            copy(serve(post));
+        final int count = posts.length;
+        waitFor("the pending entries", new Callable<Boolean>() {
+            public Boolean call() {
+                return new DB(RuntimeEnvironment.getApplication()).getPendingItems().size() == count;
+            }
+        });
+        main.pause().stop().restart().start().resume();
+        idle();
+    }
+
     static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }

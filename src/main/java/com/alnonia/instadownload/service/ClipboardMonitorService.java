@@ -150,14 +150,15 @@ public class ClipboardMonitorService extends Service
 
 
     /**
-     * The page is fetched on a new thread, because Android forbids network calls on the main
-     * thread. Each copied link starts its own thread, so several links can be processed at once.
+     * The page is fetched on the service's worker thread, because Android forbids network calls on
+     * the main thread. Copied links wait their turn there: they share the one DB helper, which
+     * closes its database after each call.
      */
     private void addPending(final String url)
     {
 
 
-        Thread t = new Thread(new Runnable()
+        mThreadPool.execute(new Runnable()
         {
             public void run()
             {
@@ -353,7 +354,6 @@ public class ClipboardMonitorService extends Service
                 }
             }
         });
-        t.start();
     }
 
     static void log(String msg)
