@@ -15,11 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Test helpers: the app started as a user starts it, posts on the stand-in server, and a bounded
@@ -46,9 +51,9 @@ class Fixture {
         post.ownerId = ownerId;
         post.username = "user" + ownerId;
         post.caption = "caption of " + mediaId;
-        post.image = bytes("image " + mediaId);
+        post.image = png(mediaId);
         post.video = video ? bytes("video " + mediaId) : null;
-        post.profilePicture = bytes("profile " + ownerId);
+        post.profilePicture = png(ownerId);
         return post;
     }
 
@@ -71,6 +76,48 @@ class Fixture {
         });
         main.pause().stop().restart().start().resume();
         idle();
+    }
+
+    /**
+     * Copies each post's link with auto-download on, and waits until its files are there and
+     * it is no longer pending.
+     */
+    static void download(final PostServer.Post... posts) throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("general", 0).edit().putBoolean("autodownload", true).commit();
+        for (PostServer.Post post : posts)
+            copy(serve(post));
+        for (PostServer.Post post : posts) {
+            waitFor("the image", holds(file(post.ownerId, post.mediaId + ".jpg"), post.image));
+            if (post.video != null)
+                waitFor("the video", holds(file(post.ownerId, post.mediaId + ".mp4"), post.video));
+        }
+        waitFor("the downloads cleared from pending", new Callable<Boolean>() {
+            public Boolean call() {
+                for (ItemDownload item : new DB(app).getPendingItems())
+                    for (PostServer.Post post : posts)
+                        if (item.getId().equals(post.mediaId))
+                            return false;
+                return true;
+            }
+        });
+    }
+
+    /**
+     * A small PNG whose colour comes from the text, so that each post's image differs.
+     */
+    static byte[] png(String text) {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++)
+            for (int y = 0; y < 8; y++)
+                image.setRGB(x, y, text.hashCode());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
     }
 
     static byte[] bytes(String text) {
