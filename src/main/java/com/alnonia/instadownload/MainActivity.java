@@ -105,12 +105,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Drops the user and its entries from the database; with refresh the gallery is reloaded.
+     * With fromDatabase, drops the user and its entries from the database. The callers reload the
+     * gallery themselves.
      */
-    public void erase(String userId, boolean refresh) {
-        db.cleanUser(userId);
-        if (refresh && SGI.usrsAdapter != null)
-            refreshUsers();
+    public void erase(String userId, boolean fromDatabase) {
+        if (fromDatabase)
+            db.cleanUser(userId);
     }
 
     // Handlers of the pending page's selection buttons (android:onClick in its layout).
