@@ -87,6 +87,8 @@ public class PostServer {
                 String path = exchange.getRequestURI().getPath();
                 hits.merge(path, 1, Integer::sum);
                 byte[] body = bodies.get(path);
+                if (path.startsWith("/p/"))
+                    exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     if (body != null)

@@ -1,7 +1,6 @@
 package com.alnonia.instadownload;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -40,12 +39,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         db = new DB(this);
-        // startUp fails when the tables exist, so it runs on the first start only.
-        SharedPreferences shared = getSharedPreferences("general", 0);
-        if (!shared.getBoolean("tables", false)) {
+        // startUp fails when the tables exist, so it runs only while there is no database yet. An
+        // older database is left to DB.onUpgrade.
+        if (!getDatabasePath("MadDBInsta").exists())
             db.startUp();
-            shared.edit().putBoolean("tables", true).commit();
-        }
         startService(new Intent(this, ClipboardMonitorService.class));
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);

@@ -62,6 +62,7 @@ public class ClipboardMonitorServiceTest {
     public void copiedPhotoLinkBecomesPendingEntry() throws Exception {
         ActivityController<MainActivity> main = startApp();
         PostServer.Post post = post("PHOTO1", "1001", "501", false);
+        post.caption = "Sunset at the pier \u00e9t\u00e9";
         String link = serve(post);
 
         ArrayList<ItemDownload> pending = copyAndComeBack(main, link);
@@ -71,7 +72,7 @@ public class ClipboardMonitorServiceTest {
         assertEquals("1001", item.getId());
         assertEquals("501", item.getOwnerid());
         assertEquals("user501", item.getOwnerNick());
-        assertEquals("caption of 1001", item.getDescription());
+        assertEquals("Sunset at the pier \u00e9t\u00e9", item.getDescription());
         assertEquals(PostServer.BASE + "/media/1001.jpg", item.getThumbnailUrl());
         assertEquals("", item.getVideourl());
         assertTrue(holds(file("501", "profile.jpg"), post.profilePicture).call());

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DBTest {
 
     @Test
-    public void versionOneDatabaseGainsTheOrdenColumn() {
+    public void appStartsOverVersionOneDatabase() {
         Application app = RuntimeEnvironment.getApplication();
         app.getDatabasePath("MadDBInsta").getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("MadDBInsta"), null);
@@ -28,8 +28,9 @@ public class DBTest {
         old.setVersion(1);
         old.close();
 
+        MainActivity main = Fixture.startApp().get();
+        assertEquals("7", main.adapter.data.get(0).getId());
         DB db = new DB(app);
-        assertEquals("7", db.getPendingItems().get(0).getId());
         Cursor c = db.getReadableDatabase().rawQuery("SELECT orden FROM entries WHERE id = 7", null);
         assertTrue(c.moveToFirst());
         assertEquals(0, c.getInt(0));
