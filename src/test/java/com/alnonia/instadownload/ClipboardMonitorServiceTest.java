@@ -53,8 +53,7 @@ public class ClipboardMonitorServiceTest {
         assertTrue(tap.isActivityIntent());
         assertEquals(MainActivity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
 
-        main.pause().stop().restart().start().resume();
-        idle();
+        comeBack(main);
         return new DB(app).getPendingItems();
     }
 

@@ -21,7 +21,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -74,8 +76,25 @@ class Fixture {
                 return new DB(RuntimeEnvironment.getApplication()).getPendingItems().size() == count;
             }
         });
+        comeBack(main);
+    }
+
+    /**
+     * Leaves MainActivity and comes back to it, which rebuilds its pages from the database.
+     */
+    static void comeBack(ActivityController<MainActivity> main) {
         main.pause().stop().restart().start().resume();
         idle();
+    }
+
+    /**
+     * The user ids that the gallery lists, in its order.
+     */
+    static List<String> galleryIds() {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < SGI.usrsAdapter.getCount(); i++)
+            ids.add(SGI.usrsAdapter.getItem(i).getId());
+        return ids;
     }
 
     /**

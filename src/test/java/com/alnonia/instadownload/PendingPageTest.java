@@ -63,10 +63,7 @@ public class PendingPageTest {
         waitFor("nothing pending", nothingPending);
         waitFor("the gallery listing the photo's owner", new Callable<Boolean>() {
             public Boolean call() {
-                for (int i = 0; i < SGI.usrsAdapter.getCount(); i++)
-                    if (SGI.usrsAdapter.getItem(i).getId().equals("601"))
-                        return true;
-                return false;
+                return galleryIds().contains("601");
             }
         });
     }

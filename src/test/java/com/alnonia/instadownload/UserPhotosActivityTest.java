@@ -58,20 +58,12 @@ public class UserPhotosActivityTest {
         return grid.getChildAt(position - grid.getFirstVisiblePosition()).findViewById(R.id.image);
     }
 
-    private List<String> galleryIds() {
-        List<String> ids = new ArrayList<String>();
-        for (int i = 0; i < SGI.usrsAdapter.getCount(); i++)
-            ids.add(SGI.usrsAdapter.getItem(i).getId());
-        return ids;
-    }
-
     @Test
     public void galleryListsUsersWithDownloadsAndOpensThem() throws Exception {
         ActivityController<MainActivity> main = startApp();
         pend(main, post("GAL1", "5001", "901", false));
         download(post("GAL2", "5002", "902", false));
-        main.pause().stop().restart().start().resume();
-        idle();
+        comeBack(main);
 
         assertEquals(java.util.Arrays.asList("0000FRANQUITO", "902"), galleryIds());
         GridView gallery = (GridView) main.get().findViewById(R.id.gridViewGallery);
@@ -146,8 +138,7 @@ public class UserPhotosActivityTest {
     public void deletingTheLastItemRemovesTheUserAndClosesTheScreen() throws Exception {
         ActivityController<MainActivity> main = startApp();
         download(post("DEL1", "5301", "931", false), post("DEL2", "5302", "931", true));
-        main.pause().stop().restart().start().resume();
-        idle();
+        comeBack(main);
         assertTrue(galleryIds().contains("931"));
         UserPhotosActivity user = open("931");
 
