@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -35,8 +36,9 @@ public class PostServer {
     public static final String BASE = "https://www.instagram.com";
 
     /**
-     * What a caller adds. caption, video and sharedData are optional: without a video the post
-     * is a photo; with sharedData false the page leaves out the window._sharedData script.
+     * What a caller adds. caption, video, sharedData and dropsMedia are optional: without a video
+     * the post is a photo; with sharedData false the page leaves out the window._sharedData
+     * script; with dropsMedia the image and video stop halfway, as when the connection drops.
      */
     public static class Post {
         public String shortcode;
@@ -48,12 +50,14 @@ public class PostServer {
         public byte[] video;
         public byte[] profilePicture;
         public boolean sharedData = true;
+        public boolean dropsMedia;
     }
 
     private static PostServer instance;
 
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
+    private final Set<String> dropped = ConcurrentHashMap.newKeySet();
 
     /**
      * The one server of this JVM, started on first use.
@@ -91,6 +95,12 @@ public class PostServer {
                     exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
+                    if (body != null && dropped.contains(path)) {
+                        // half the body, then the connection is closed
+                        out.write(body, 0, body.length / 2);
+                        out.flush();
+                        throw new IOException("connection dropped");
+                    }
                     if (body != null)
                         out.write(body);
                 }
@@ -134,6 +144,10 @@ public class PostServer {
         bodies.put(profile, post.profilePicture);
         if (post.video != null)
             bodies.put(video, post.video);
+        if (post.dropsMedia) {
+            dropped.add(image);
+            dropped.add(video);
+        }
         return BASE + page;
     }
 

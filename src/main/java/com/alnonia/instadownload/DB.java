@@ -79,6 +79,7 @@ public class DB extends SQLiteOpenHelper {
 		if(c.moveToFirst()){
 			lasturlimg = c.getString(0);
 		}
+		c.close();
 		String lastid = "0";
 		// The new entry's orden is the highest orden plus one, e.g. 5 becomes 6, or 0 on an empty
 		// table. getUserItems sorts the gallery by this value, newest first.
@@ -86,6 +87,7 @@ public class DB extends SQLiteOpenHelper {
 		if(c.moveToFirst()){
 			lastid = ""+(Integer.parseInt(c.getString(0))+1);
 		}
+		c.close();
 		log("La nueva lastid es "+lastid);
 		// Delete plus insert works as an upsert keyed on the user id.
 		db.delete(TABLE_USERS,KEY_ID+"=?",new String[]{userid});
@@ -94,9 +96,9 @@ public class DB extends SQLiteOpenHelper {
 			row.put(KEY_USERNAME,name);
 			row.put(KEY_IMAGEURL,imgurl);
 		db.insert(TABLE_USERS,null,row);
-		// profile.jpg is only fetched again when the profile URL changed. A user seen before keeps
-		// the file already on disk.
-		if(!lasturlimg.equals(imgurl)){
+		// profile.jpg is only fetched again when the profile URL changed or a failed download left
+		// no file. A user seen before keeps the file already on disk.
+		if(!lasturlimg.equals(imgurl) || !new File(SGI.getDirectory()+"/"+userid,"profile.jpg").exists()){
 			try {
 			File SDCardRoot =  new File(SGI.getDirectory()); 
 			File file = new File(SDCardRoot,"/"+userid);
@@ -171,6 +173,7 @@ public class DB extends SQLiteOpenHelper {
 			  result.add(c.getString(0));
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		return result;
 	}
@@ -208,6 +211,7 @@ public class DB extends SQLiteOpenHelper {
 				}
 			}while(curser.moveToNext());
 		}
+			curser.close();
 			db.close();
 		return returns;
 	}
@@ -249,6 +253,7 @@ public class DB extends SQLiteOpenHelper {
 			}else{
 			returnUser = null;
 			}
+			curser.close();
 			db.close();
 		}
 		return returnUser;
@@ -306,6 +311,7 @@ public class DB extends SQLiteOpenHelper {
 					if(userCursor.moveToFirst()){
 						dat.setOwnerNick(userCursor.getString(0));
 					}
+					userCursor.close();
 					dat.setDescription(c.getString(2));
 					dat.setThumbnailUrl(c.getString(3));
 					dat.setVideourl(c.getString(4));
@@ -333,6 +339,7 @@ public class DB extends SQLiteOpenHelper {
 			} else {
 				log("no matches");
 			}
+			c.close();
 			db.close();
 		return items;
 	}
@@ -351,6 +358,7 @@ public class DB extends SQLiteOpenHelper {
 				if(userCursor.moveToFirst()){
 					dat.setOwnerNick(userCursor.getString(0));
 				}
+				userCursor.close();
 				dat.setDescription(c.getString(2));
 				dat.setThumbnailUrl(c.getString(3));
 				dat.setVideourl(c.getString(4));
@@ -358,6 +366,7 @@ public class DB extends SQLiteOpenHelper {
 				items.add(dat);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		if(items.size()>4){ 
 			ItemDownload dat = new ItemDownload(); 

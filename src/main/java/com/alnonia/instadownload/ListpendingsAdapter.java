@@ -362,6 +362,9 @@ public class ListpendingsAdapter extends ArrayAdapter<ItemDownload>
                 par.height = recomended;
                 holder.image.setLayoutParams(par);
                 ((ImageView)row.findViewById(R.id.downloadimage)).setVisibility(View.INVISIBLE);
+                // A recycled row still holds the listeners of the item it showed before.
+                holder.image.setOnClickListener(null);
+                holder.image.setOnLongClickListener(null);
             }
         }
         else

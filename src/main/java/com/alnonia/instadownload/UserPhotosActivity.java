@@ -41,6 +41,7 @@ public class UserPhotosActivity extends AppCompatActivity {
 	private GridView gridView;
 	private ArrayList<ItemDownload> data;
 	private GridViewUserAdapter gridAdapter;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	private DB db;
 
 	/**
@@ -648,15 +649,18 @@ public class UserPhotosActivity extends AppCompatActivity {
 
 		gridView.setAdapter(gridAdapter);
 
-		// Passes the grid size to the adapter on every layout pass of the content root.
+		// Passes the grid size to the adapter on every layout pass of the content root. The
+		// window keeps the listener of an earlier resume, so that one is removed first.
 		final ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
-		content.getChildAt(0).getViewTreeObserver()
-				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		content.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					public void onGlobalLayout() {
 						gridAdapter.setDims(gridView.getWidth(),
 								gridView.getHeight());
 					}
-				});
+				};
+		content.getChildAt(0).getViewTreeObserver()
+				.addOnGlobalLayoutListener(layoutListener);
 
 		// Code that resets selection through SGI.imagesAdapter acts on this adapter.
 		SGI.imagesAdapter = gridAdapter;

@@ -118,10 +118,10 @@ public class Utils {
 	}
 
 	/**
-	 * resourseToFile catches its own IOExceptions, so removeById runs even when nothing was
-	 * received.
+	 * Returns true once the file is there; on an IO error the item stays pending and false is
+	 * returned.
 	 */
-	public static void downloadImage(String urlstr, String filename,
+	public static boolean downloadImage(String urlstr, String filename,
 			String userId, final String id, final MainActivity activity) {
 
 		try {
@@ -149,6 +149,7 @@ public class Utils {
 						}
 					}
 				});
+			return true;
 
 		} catch (FileNotFoundException e) {
 			log("catch 1 downloadImage");
@@ -157,6 +158,7 @@ public class Utils {
 			log("catch 2 downloadImage");
 			e.printStackTrace();
 		}
+		return false;
 
 	}
 
@@ -188,13 +190,14 @@ public class Utils {
 
 /**
  * Makes one GET and copies the body byte by byte. FileOutputStream truncates any existing file. A
- * null entity leaves the file as createNewFile made it.
+ * null entity leaves the file as createNewFile made it. On an IO error the file is deleted and the
+ * error is passed on.
  */
-public static void resourseToFile(File file,String url) {
+public static void resourseToFile(File file,String url) throws IOException {
 		
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 		HttpGet httpget = new HttpGet(url);
-		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = httpclient.execute(httpget);
 		HttpEntity entity = response.getEntity();
 
@@ -215,6 +218,7 @@ public static void resourseToFile(File file,String url) {
 			// Logs "descargandooo" only once per file.
 			boolean state = false;
 
+			try {
 			while ((inByte = bis.read()) != -1) {
 				bos.write(inByte);
 
@@ -224,14 +228,20 @@ public static void resourseToFile(File file,String url) {
 				}
 			}
 
-			bis.close();
+			} finally {
 			bos.close();
+			bis.close();
+			}
 
 		} else {
 			log("Entity is nulle");
 		}
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
+			throw e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -3,12 +3,15 @@ package com.alnonia.instadownload;
 import static com.alnonia.instadownload.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -80,6 +83,24 @@ public class ClipboardMonitorServiceTest {
     }
 
     @Test
+    public void linkCopiedWhileTheGridShowsReachesItOnTheUiThread() throws Exception {
+        ActivityController<MainActivity> main = startApp();
+        pend(main, post("SHOWN1", "1006", "505", false));
+        ArrayList<ItemDownload> shown = main.get().adapter.data;
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", serve(post("SHOWN2", "1007", "505", false))));
+        long end = System.currentTimeMillis() + 20000;
+        while (new DB(app).getPendingItems().size() < 2 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        Thread.sleep(500);
+
+        assertSame(shown, main.get().adapter.data);
+        idle();
+        assertEquals("1007", main.get().adapter.data.get(1).getId());
+    }
+
+    @Test
     public void copiedVideoLinkWithShareSuffixBecomesPendingVideo() throws Exception {
         ActivityController<MainActivity> main = startApp();
         String link = serve(post("VIDEO1", "1002", "502", true));
@@ -98,6 +119,7 @@ public class ClipboardMonitorServiceTest {
         post.sharedData = false;
         serve(post);
 
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
         copy("https://www.instagram.com/explore/");
         copy("see https://www.instagram.com/p/BARE1/");
         copy("https://www.instagram.com/p/BARE1/");
@@ -131,6 +153,22 @@ public class ClipboardMonitorServiceTest {
                 return new DB(app).getPendingItems().isEmpty();
             }
         });
+
+        PostServer.Post dropped = post("AUTO2", "1005", "504", false);
+        dropped.dropsMedia = true;
+        copy(serve(dropped));
+        waitFor("the download to start", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return PostServer.get().hits("/media/1005.jpg") > 0;
+            }
+        });
+        waitFor("the broken file removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !file("504", "1005.jpg").exists();
+            }
+        });
+        Thread.sleep(500);
+        assertEquals("1005", new DB(app).getPendingItems().get(0).getId());
     }
 
     @Test

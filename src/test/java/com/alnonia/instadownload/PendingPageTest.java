@@ -69,6 +69,29 @@ public class PendingPageTest {
     }
 
     @Test
+    public void droppedDownloadStaysPendingWithoutAFile() throws Exception {
+        ActivityController<MainActivity> main = startApp();
+        PostServer.Post photo = post("DROP1", "2101", "611", false);
+        photo.dropsMedia = true;
+        pend(main, photo);
+
+        cell(main.get(), "2101").performClick();
+
+        waitFor("the download to start", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return PostServer.get().hits("/media/2101.jpg") > 0;
+            }
+        });
+        waitFor("the broken file removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !file("611", "2101.jpg").exists();
+            }
+        });
+        assertEquals("2101", new DB(app).getPendingItems().get(0).getId());
+        assertEquals("2101", main.get().adapter.data.get(0).getId());
+    }
+
+    @Test
     public void selectAllThenClearLeavesNothingPending() throws Exception {
         ActivityController<MainActivity> main = startApp();
         pend(main, post("SEL1", "3001", "701", false), post("SEL2", "3002", "701", false));
@@ -84,6 +107,16 @@ public class PendingPageTest {
         for (ItemDownload item : main.get().adapter.data)
             assertEquals("", item.getOwnerid());
         assertEquals(0, main.get().BACK_MODE);
+
+        // the blank cell now in the row that showed 3001 does nothing
+        idle();
+        View blank = ((GridView) main.get().findViewById(R.id.gridViewPendings)).getChildAt(0).findViewById(R.id.image);
+        blank.performClick();
+        blank.performLongClick();
+        Thread.sleep(500);
+        idle();
+        assertEquals(0, main.get().BACK_MODE);
+        assertFalse(file("701", "3001.jpg").exists());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class FragmentDownload extends Fragment
     private ListpendingsAdapter adapter;
     private DB db;
     private GridView gridView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 
     @Override
@@ -60,6 +61,8 @@ public class FragmentDownload extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
     {
         View v;
+        // The window keeps the layout listener of this page's earlier view, so that one goes first.
+        container.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         // Pending items are re-read from the database each time the view is created, so the list
         // is current whenever the view is rebuilt.
         downloadList= db.getPendingItems();
@@ -89,11 +92,12 @@ public class FragmentDownload extends Fragment
             // The grid has no size until it has been laid out. After each layout pass its measured
             // width and height are passed to the adapter.
             final ViewTreeObserver vto = v.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     adapter.setDims(gridView.getWidth(), gridView.getHeight());
                 }
-            });
+            };
+            vto.addOnGlobalLayoutListener(layoutListener);
 
 
             // Registered on the activity so the clipboard service can push new pending items into

@@ -3,6 +3,7 @@ package com.alnonia.instadownload.service;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +16,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alnonia.instadownload.DB;
+import com.alnonia.instadownload.ItemDownload;
 import com.alnonia.instadownload.MainActivity;
 import com.alnonia.instadownload.R;
 import com.alnonia.instadownload.SGI;
+import com.alnonia.instadownload.User;
 import com.alnonia.instadownload.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,9 +66,10 @@ public class ClipboardMonitorService extends Service
         public void onPrimaryClipChanged()
         {
             Log.d(TAG, "onPrimaryClipChanged");
-            // Only the text of the first clip item is examined. Empty or non-text clips are
-            // skipped by the isEmpty check below.
-            CharSequence mTextToWrite = mClipboardManager.getPrimaryClip().getItemAt(0).getText();
+            // Only the text of the first clip item is examined. A cleared clipboard, and empty or
+            // non-text clips, are skipped by the isEmpty check below.
+            ClipData clip = mClipboardManager.getPrimaryClip();
+            CharSequence mTextToWrite = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
             if (!TextUtils.isEmpty(mTextToWrite))
             {
                 String maybeurl=mTextToWrite.toString();
@@ -282,7 +287,7 @@ public class ClipboardMonitorService extends Service
 
                             // An image is saved as "<media id>.jpg". A video gets a thumbnail
                             // "<id>.jpg" plus the video "<id>.mp4". The pending row for that id is
-                            // then cleared.
+                            // then cleared, unless the download failed.
                             if (sharedPreferences.getBoolean("autodownload", false))
                             {
                                 log("AUTODOWNLOAD ACTIVO");
@@ -302,36 +307,32 @@ public class ClipboardMonitorService extends Service
                                     title+=".mp4";
                                     url=vidurl;
                                 }
-                                Utils.downloadImage(url,title,usrid,media.getString("id"),SGI.main);
-                                db.clearPending(media.getString("id"));
+                                if (Utils.downloadImage(url,title,usrid,media.getString("id"),SGI.main))
+                                    db.clearPending(media.getString("id"));
 
 
                             }
 
 
-                        // The data is swapped on this worker thread, and the change is signalled
-                        // on the UI thread. Adapters are refreshed only if their fragments have
+                        // The data is read on this worker thread, and swapped and signalled on
+                        // the UI thread. Adapters are refreshed only if their fragments have
                         // registered them.
                         if (SGI.main!=null)
                         {
-                            if (SGI.main.adapter!=null)
-                            {
-                                SGI.main.adapter.setData(db.getPendingItems());
-                            }
-                            if (SGI.usrsAdapter!=null)
-                            {
-                                SGI.usrsAdapter.setData(db.getUsers());
-                            }
+                            final ArrayList<ItemDownload> pendings = SGI.main.adapter!=null ? db.getPendingItems() : null;
+                            final ArrayList<User> users = SGI.usrsAdapter!=null ? db.getUsers() : null;
 
                             SGI.main.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (SGI.main.adapter!=null)
+                                    if (SGI.main.adapter!=null && pendings!=null)
                                     {
+                                        SGI.main.adapter.setData(pendings);
                                         SGI.main.adapter.notifyDataSetChanged();
                                     }
-                                    if (SGI.usrsAdapter!=null)
+                                    if (SGI.usrsAdapter!=null && users!=null)
                                     {
+                                        SGI.usrsAdapter.setData(users);
                                         SGI.usrsAdapter.notifyDataSetChanged();
                                     }
                                 }
@@ -351,6 +352,9 @@ public class ClipboardMonitorService extends Service
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                } finally
+                {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
