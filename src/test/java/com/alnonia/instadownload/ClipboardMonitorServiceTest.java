@@ -157,16 +157,7 @@ public class ClipboardMonitorServiceTest {
         PostServer.Post dropped = post("AUTO2", "1005", "504", false);
         dropped.dropsMedia = true;
         copy(serve(dropped));
-        waitFor("the download to start", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return PostServer.get().hits("/media/1005.jpg") > 0;
-            }
-        });
-        waitFor("the broken file removed", new Callable<Boolean>() {
-            public Boolean call() {
-                return !file("504", "1005.jpg").exists();
-            }
-        });
+        waitForDroppedImage("504", "1005");
         Thread.sleep(500);
         assertEquals("1005", new DB(app).getPendingItems().get(0).getId());
     }

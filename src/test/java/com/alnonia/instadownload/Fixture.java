@@ -123,6 +123,23 @@ class Fixture {
     }
 
     /**
+     * Waits until the app asked for the post's image, which the stand-in drops halfway, and
+     * removed the broken file.
+     */
+    static void waitForDroppedImage(final String ownerId, final String mediaId) throws Exception {
+        waitFor("the download to start", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return PostServer.get().hits("/media/" + mediaId + ".jpg") > 0;
+            }
+        });
+        waitFor("the broken file removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !file(ownerId, mediaId + ".jpg").exists();
+            }
+        });
+    }
+
+    /**
      * A small PNG whose colour comes from the text, so that each post's image differs.
      */
     static byte[] png(String text) {

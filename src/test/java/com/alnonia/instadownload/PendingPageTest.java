@@ -77,16 +77,7 @@ public class PendingPageTest {
 
         cell(main.get(), "2101").performClick();
 
-        waitFor("the download to start", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return PostServer.get().hits("/media/2101.jpg") > 0;
-            }
-        });
-        waitFor("the broken file removed", new Callable<Boolean>() {
-            public Boolean call() {
-                return !file("611", "2101.jpg").exists();
-            }
-        });
+        waitForDroppedImage("611", "2101");
         assertEquals("2101", new DB(app).getPendingItems().get(0).getId());
         assertEquals("2101", main.get().adapter.data.get(0).getId());
     }
