@@ -30,7 +30,7 @@ public class GridViewUserAdapter extends ArrayAdapter<ItemDownload> {
      * NULL means normal browsing; IMG or VID means selection holds a single media type; MIX means
      * both types are selected.
      */
-    public int SHARING_MODE=0;
+    public int SHARING_MODE=SHARING_NULL;
     public static final int SHARING_NULL=0;
     public static final int SHARING_IMG=1;
     public static final int SHARING_VID=2;
@@ -167,7 +167,7 @@ public int getCount(){
                             log("CLICKKK MANNNNN USERR IMAGE");
                             // Mode is checked again at click time because selection may have
                             // started after this listener was attached.
-                            if (SHARING_MODE==SHARING_NULL && SGI.usrsActivity.MODE!=2) {
+                            if (SHARING_MODE==SHARING_NULL && SGI.usrsActivity.MODE!=UserPhotosActivity.MODE_SHARING) {
                            SGI.usrsActivity.runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
@@ -238,7 +238,7 @@ else{
                     holder.image.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             log("CLICKKK MANNNNN USERRR VIDEO");
-                          if (SHARING_MODE==SHARING_NULL && SGI.usrsActivity.MODE!=2) {
+                          if (SHARING_MODE==SHARING_NULL && SGI.usrsActivity.MODE!=UserPhotosActivity.MODE_SHARING) {
 
                                 SGI.usrsActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -387,9 +387,9 @@ public View.OnLongClickListener shareImg(final ItemDownload item, final ViewHold
         public boolean onLongClick(View v) {
              if(SHARING_MODE==SHARING_NULL){
                  SHARING_MODE=SHARING_IMG;
-                 // MODE 2 on the activity blocks the normal open-on-click while selection lasts;
-                 // removeShared resets it to 0.
-                 SGI.usrsActivity.MODE= 2;
+                 // MODE_SHARING on the activity blocks the normal open-on-click while selection
+                 // lasts; removeShared resets it to MODE_HOME.
+                 SGI.usrsActivity.MODE= UserPhotosActivity.MODE_SHARING;
                  holder.image.setImageResource(R.drawable.share_combo);
                  HashMap<Integer,String> hashitem=new HashMap<>();
                  hashitem.put(ITEM_ID,item.getId());
@@ -419,7 +419,7 @@ public View.OnLongClickListener shareImg(final ItemDownload item, final ViewHold
 
                 if(SHARING_MODE==SHARING_NULL){
                     SHARING_MODE=SHARING_VID;
-                    SGI.usrsActivity.MODE= 2;
+                    SGI.usrsActivity.MODE= UserPhotosActivity.MODE_SHARING;
                     holder.image.setImageResource(R.drawable.share_combo);
                     HashMap<Integer,String> hashitem=new HashMap<>();
                     hashitem.put(ITEM_ID,item.getId());
@@ -563,7 +563,7 @@ public View.OnLongClickListener shareImg(final ItemDownload item, final ViewHold
             // hidden.
             if (sharing_ids.isEmpty()) {
                 SHARING_MODE = SHARING_NULL;
-                SGI.usrsActivity.MODE = 0;
+                SGI.usrsActivity.MODE = UserPhotosActivity.MODE_HOME;
                 showBtnShare(false);
                 showBtnTrash(false);
 

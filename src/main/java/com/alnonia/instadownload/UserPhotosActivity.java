@@ -47,7 +47,7 @@ public class UserPhotosActivity extends AppCompatActivity {
 	/**
 	 * Holds one of MODE_HOME, MODE_VIEW or MODE_SHARING.
 	 */
-	public int MODE = 0;
+	public int MODE = MODE_HOME;
 
 	public static final int MODE_HOME = 0;
 	public static final int MODE_VIEW = 1;
@@ -75,7 +75,7 @@ public class UserPhotosActivity extends AppCompatActivity {
 			super.onBackPressed();
 		else if (MODE == MODE_SHARING) {
 			SGI.imagesAdapter.sharing_ids = new ArrayList<HashMap<Integer, String>>();
-			SGI.imagesAdapter.SHARING_MODE = 0;
+			SGI.imagesAdapter.SHARING_MODE = GridViewUserAdapter.SHARING_NULL;
 			SGI.imagesAdapter.notifyDataSetChanged();
 			shareBtn.setVisibility(View.INVISIBLE);
 			trashBtn.setVisibility(View.INVISIBLE);
@@ -92,15 +92,15 @@ public class UserPhotosActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Deletes each grid item whose id is the key-0 value of any selection map. Every map must hold
-	 * key 0. The break stops an item from being deleted twice when its id is selected twice.
+	 * Deletes each grid item whose id is the ITEM_ID value of any selection map. Every map must
+	 * hold ITEM_ID. The break stops an item from being deleted twice when its id is selected twice.
 	 */
 	public void trashBtnSelected(View v) {
 		boolean cambio = false;
 		for (ItemDownload u : gridAdapter.data) {
 
 			for (HashMap<Integer, String> map : gridAdapter.sharing_ids)
-				if (map.get(0).equals(u.getId())) {
+				if (map.get(GridViewUserAdapter.ITEM_ID).equals(u.getId())) {
 					db.deleteEntry(u.getId(), u.getThumbnail(), u.getVideo());
 
 					cambio = true;
@@ -134,7 +134,7 @@ public class UserPhotosActivity extends AppCompatActivity {
 			// SGI.imagesAdapter is this gridAdapter, set in iniciarVariables, so this clears its
 			// selection.
 			SGI.imagesAdapter.sharing_ids = new ArrayList<HashMap<Integer, String>>();
-			SGI.imagesAdapter.SHARING_MODE = 0;
+			SGI.imagesAdapter.SHARING_MODE = GridViewUserAdapter.SHARING_NULL;
 			SGI.imagesAdapter.notifyDataSetChanged();
 			shareBtn.setVisibility(View.INVISIBLE);
 			trashBtn.setVisibility(View.INVISIBLE);
@@ -145,8 +145,8 @@ public class UserPhotosActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * SHARING_MODE 1 sends the thumbnail files and 2 sends the video files. Any other mode sends
-	 * an empty list. Files are added in grid order, not in the order they were selected.
+	 * SHARING_IMG sends the thumbnail files and SHARING_VID sends the video files. Any other mode
+	 * sends an empty list. Files are added in grid order, not in the order they were selected.
 	 */
 	public void shareAction(View v) {
 
@@ -154,26 +154,25 @@ public class UserPhotosActivity extends AppCompatActivity {
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
 		ArrayList<Uri> files = new ArrayList<Uri>();
-		// Sharing mode 1 = photos, 2 = videos
-		if (gridAdapter.SHARING_MODE == 1) {
+		if (gridAdapter.SHARING_MODE == GridViewUserAdapter.SHARING_IMG) {
 			intent.setType("image/*");
 
 			for (ItemDownload u : gridAdapter.data) {
 
 				for (HashMap<Integer, String> map : gridAdapter.sharing_ids)
-					if (map.get(0).equals(u.getId())) {
+					if (map.get(GridViewUserAdapter.ITEM_ID).equals(u.getId())) {
 						files.add(Uri.fromFile(u.getThumbnail()));
 						break;
 					}
 			}
 
-		} else if (gridAdapter.SHARING_MODE == 2) {
+		} else if (gridAdapter.SHARING_MODE == GridViewUserAdapter.SHARING_VID) {
 
 			intent.setType("video/*");
 			for (ItemDownload u : gridAdapter.data) {
 
 				for (HashMap<Integer, String> map : gridAdapter.sharing_ids)
-					if (map.get(0).equals(u.getId())) {
+					if (map.get(GridViewUserAdapter.ITEM_ID).equals(u.getId())) {
 						files.add(Uri.fromFile(u.getVideo()));
 						break;
 					}
@@ -304,9 +303,9 @@ public class UserPhotosActivity extends AppCompatActivity {
 		txt.setOnLongClickListener(new View.OnLongClickListener() {
 
 			public boolean onLongClick(View v) {
-				// ClipData and android.content.ClipboardManager need API 11, so older devices use
+				// ClipData and android.content.ClipboardManager need Honeycomb, so older devices use
 				// the text-only clipboard.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(item.getDescription());
 				} else {
@@ -418,7 +417,7 @@ public class UserPhotosActivity extends AppCompatActivity {
 		txt.setOnLongClickListener(new View.OnLongClickListener() {
 
 			public boolean onLongClick(View v) {
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(item.getDescription());
 				} else {

@@ -1,5 +1,6 @@
 package com.alnonia.instadownload.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,7 +25,7 @@ public class FragmentSettings extends Fragment
         // checkbox keeps the state from its layout.
         if (SGI.main != null)
         {
-            shared = SGI.main.getSharedPreferences("general", 0);
+            shared = SGI.main.getSharedPreferences("general", Context.MODE_PRIVATE);
 
         }
     }

@@ -112,7 +112,7 @@ public class ClipboardMonitorService extends Service
         mClipboardManager.addPrimaryClipChangedListener(mOnPrimaryClipChangedListener);
         db = new DB(this);
         context = getApplicationContext();
-        sharedPreferences = getSharedPreferences("general", 0);
+        sharedPreferences = getSharedPreferences("general", Context.MODE_PRIVATE);
         notificationManager  =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     }
 
