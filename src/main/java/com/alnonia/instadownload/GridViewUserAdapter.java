@@ -80,7 +80,7 @@ public void setDims(int ancho,int alto){
         recomended=width/factor;
 
         GridView grid= (GridView) usractivity.findViewById(R.id.gridViewUser);
-        grid.setColumnWidth((int) recomended);
+        grid.setColumnWidth(recomended);
 
     generateYapa();
 
@@ -310,21 +310,21 @@ else{
             // from a real item.
             holder.playIcon.setVisibility(View.INVISIBLE);
             ((ImageView) row.findViewById(R.id.image)).setImageResource(R.drawable.blank);
-            ((ImageView) row.findViewById(R.id.image)).setBackgroundColor(Color.WHITE);
+            row.findViewById(R.id.image).setBackgroundColor(Color.WHITE);
 
             ViewGroup.LayoutParams lp = holder.image.getLayoutParams();
             lp.width = recomended;
             lp.height = recomended;
             holder.image.setLayoutParams(lp);
-            ((ImageView) row.findViewById(R.id.downloadimage)).setVisibility(View.INVISIBLE);
+            row.findViewById(R.id.downloadimage).setVisibility(View.INVISIBLE);
 
-            ((ImageView) row.findViewById(R.id.image)).setOnClickListener(new View.OnClickListener() {
+            row.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
                 }
             });
-            ((ImageView) row.findViewById(R.id.image)).setOnLongClickListener(new View.OnLongClickListener() {
+            row.findViewById(R.id.image).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     return false;
@@ -344,12 +344,7 @@ else{
     transient Transformation transformation = new Transformation() {
         @Override public Bitmap transform(Bitmap source) {
 
-
-            int targetWidth = recomended;
-
-            int targetHeight = recomended;
-
-            Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
+            Bitmap result = Bitmap.createScaledBitmap(source, recomended, recomended, false);
             // createScaledBitmap can return the source itself; recycling it then would hand
             // Picasso a recycled bitmap.
             if (result != source) {

@@ -56,12 +56,7 @@ public class ListpendingsAdapter extends ArrayAdapter<ItemDownload>
             public Bitmap transform(Bitmap source) {
 
                 // Scales to a recomended × recomended square and ignores the source aspect ratio.
-                int targetWidth = recomended;
-
-                int newwidth=targetWidth;
-                int newheight=targetWidth;
-
-                Bitmap result = Bitmap.createScaledBitmap(source, newwidth, newheight, false);
+                Bitmap result = Bitmap.createScaledBitmap(source, recomended, recomended, false);
                 // Picasso requires the input to be recycled when a different bitmap is returned.
                 // The same instance must not be recycled.
                 if (result != source) {
@@ -255,7 +250,7 @@ public class ListpendingsAdapter extends ArrayAdapter<ItemDownload>
 
                             @Override
                             public void onSuccess() {
-                                ViewGroup.LayoutParams par = (ViewGroup.LayoutParams) holder1.image.getLayoutParams();
+                                ViewGroup.LayoutParams par = holder1.image.getLayoutParams();
 
                                 par.width = recomended;
                                 par.height = recomended;
@@ -356,12 +351,12 @@ public class ListpendingsAdapter extends ArrayAdapter<ItemDownload>
             else
             {
                 ((ImageView)row.findViewById(R.id.image)).setImageResource(R.drawable.blank);
-                ((ImageView)row.findViewById(R.id.image)).setBackgroundColor(Color.WHITE);
-                ViewGroup.LayoutParams par = (ViewGroup.LayoutParams) holder.image.getLayoutParams();
+                row.findViewById(R.id.image).setBackgroundColor(Color.WHITE);
+                ViewGroup.LayoutParams par = holder.image.getLayoutParams();
                 par.width = recomended;
                 par.height = recomended;
                 holder.image.setLayoutParams(par);
-                ((ImageView)row.findViewById(R.id.downloadimage)).setVisibility(View.INVISIBLE);
+                row.findViewById(R.id.downloadimage).setVisibility(View.INVISIBLE);
                 // A recycled row still holds the listeners of the item it showed before.
                 holder.image.setOnClickListener(null);
                 holder.image.setOnLongClickListener(null);

@@ -143,8 +143,8 @@ public class ListpendingsAdapterBack extends BaseAdapter
         if(!m.getOwnerid().equals(""))
         {
             profilepic.setVisibility(View.VISIBLE);
-            ((ImageView)convertView.findViewById(R.id.imgClear)).setVisibility(View.VISIBLE);
-            ((ImageView)convertView.findViewById(R.id.imgCloud)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.imgClear).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.imgCloud).setVisibility(View.VISIBLE);
 
             // The profile picture is read from disk under the owner's folder, so owner "42" gives
             // <directory>/42/profile.jpg.
@@ -182,8 +182,8 @@ public class ListpendingsAdapterBack extends BaseAdapter
         else
         {
             profilepic.setVisibility(View.INVISIBLE);
-            ((ImageView)convertView.findViewById(R.id.imgClear)).setVisibility(View.INVISIBLE);
-            ((ImageView)convertView.findViewById(R.id.imgCloud)).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.imgClear).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.imgCloud).setVisibility(View.INVISIBLE);
         }
 
         return convertView;

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.view.GestureDetector;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,11 +228,7 @@ public class UserPhotosActivity extends AppCompatActivity {
 			LinearLayout hsv = (LinearLayout) findViewById(R.id.linearphotoscontainer);
 			hsv.removeAllViews();
 
-			LayoutInflater inflater = getLayoutInflater();
 			for (final ItemDownload scroolitem : data) {
-				inflater.inflate(R.layout.grid_item_user_layout,
-						null, false);
-
 				if (!scroolitem.getOwnerid().equals("")) {
 					if (scroolitem.isPhoto()) {
 						ImageView img = new ImageView(this);

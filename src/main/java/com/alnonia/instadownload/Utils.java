@@ -3,7 +3,6 @@ package com.alnonia.instadownload;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -130,7 +129,7 @@ public class Utils {
 
 			File SDCardRoot = new File(SGI.getDirectory());
 
-			File file = new File(SDCardRoot, "" + userId);
+			File file = new File(SDCardRoot, userId);
 			file.mkdirs();
 
 			file = new File(SDCardRoot + "/" + userId, filename);
@@ -261,7 +260,6 @@ public static void resourseToFile(File file,String url) throws IOException {
 
 		Canvas canvas = new Canvas(bmOverlay);
 
-		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		canvas.drawBitmap(bmp1, 0, 0, null);
 
 		canvas.drawBitmap(SGI.overlay, bmp1.getWidth() / 2
@@ -286,7 +284,6 @@ public static void resourseToFile(File file,String url) throws IOException {
 
 		Canvas canvas = new Canvas(bmOverlay);
 
-		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		canvas.drawBitmap(bmp1, 0, 0, null);
 
 		canvas.drawBitmap(SGI.overlay, bmp1.getWidth() / 2
@@ -313,7 +310,6 @@ public static void resourseToFile(File file,String url) throws IOException {
 
 		Canvas canvas = new Canvas(bmOverlay);
 
-		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		canvas.drawBitmap(bmp1, 0, 0, null);
 
 		canvas.drawBitmap(SGI.overlay, 100 - SGI.overlay.getWidth() / 2,
