@@ -80,15 +80,15 @@ public class DB extends SQLiteOpenHelper {
 			lasturlimg = c.getString(0);
 		}
 		c.close();
-		String lastid = "0";
+		String newOrden = "0";
 		// The new entry's orden is the highest orden plus one, e.g. 5 becomes 6, or 0 on an empty
 		// table. getUserItems sorts the gallery by this value, newest first.
 		c = db.query(TABLE_ENTRIES, new String[] {KEY_ORDEN},null, null,null, null, KEY_ORDEN+" DESC", "1");
 		if(c.moveToFirst()){
-			lastid = ""+(Integer.parseInt(c.getString(0))+1);
+			newOrden = ""+(Integer.parseInt(c.getString(0))+1);
 		}
 		c.close();
-		log("La nueva lastid es "+lastid);
+		log("La nueva lastid es "+newOrden);
 		// Delete plus insert works as an upsert keyed on the user id.
 		db.delete(TABLE_USERS,KEY_ID+"=?",new String[]{userid});
 		ContentValues row = new ContentValues();
@@ -123,7 +123,7 @@ public class DB extends SQLiteOpenHelper {
 			row2.put(KEY_IMAGEURL,multilink);
 			row2.put(KEY_VIDEOURL,videoUrl);
 			row2.put(KEY_CAPTION,caption);
-			row2.put(KEY_ORDEN,lastid);
+			row2.put(KEY_ORDEN,newOrden);
 		db.insert(TABLE_ENTRIES, null, row2);
 		log("Contenido multimedia agregado a la base de datos");
 		db.close();
@@ -199,13 +199,13 @@ public class DB extends SQLiteOpenHelper {
 			}
 			do{
 				String id = curser.getString(0);
-				File suFolder = new File(path+"/"+id+"/profile.jpg");
+				File profileFile = new File(path+"/"+id+"/profile.jpg");
 				// At least 3 files are required: .nomedia, profile.jpg and at least one downloaded
 				// item. Users whose folder is still empty are hidden.
-				if(suFolder!=null && suFolder.exists() && (new File(path+"/"+id)).listFiles().length>=3){  
+				if(profileFile!=null && profileFile.exists() && (new File(path+"/"+id)).listFiles().length>=3){  
 					User u = new User(id,curser.getString(1));
 						u.setHasFolder(true);
-					    Bitmap bmp = BitmapFactory.decodeFile(suFolder.getAbsolutePath());
+					    Bitmap bmp = BitmapFactory.decodeFile(profileFile.getAbsolutePath());
 					    u.setBitmap(bmp);
 					    returns.add(u);      
 				}
@@ -242,11 +242,11 @@ public class DB extends SQLiteOpenHelper {
 			Cursor curser = db.query(TABLE_USERS, new String[]{KEY_ID,KEY_USERNAME},KEY_ID+"=?", new String[]{idSearch}, null, null, null);
 			if(curser.moveToFirst()){
 					String id = curser.getString(0);
-					File suFolder = new File(path+"/"+id+"/profile.jpg");
-					if(suFolder.exists()){  
+					File profileFile = new File(path+"/"+id+"/profile.jpg");
+					if(profileFile.exists()){  
 						User u = new User(id,curser.getString(1));
 							u.setHasFolder(true);
-						    Bitmap bmp = BitmapFactory.decodeFile(suFolder.getAbsolutePath());
+						    Bitmap bmp = BitmapFactory.decodeFile(profileFile.getAbsolutePath());
 						    u.setBitmap(bmp);
 						    returnUser = u;
 					}

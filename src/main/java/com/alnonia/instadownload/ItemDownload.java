@@ -90,9 +90,8 @@ public class ItemDownload {
 
     public ItemDownload(){}
 
-    public ItemDownload(String name, String thumbnailUrl,String descrip,String id,String ownerid,String videoUrl,String owner_nick) {
-        // The first constructor argument is stored as the big URL.
-        this.bigUrl = name;
+    public ItemDownload(String bigUrl, String thumbnailUrl,String descrip,String id,String ownerid,String videoUrl,String owner_nick) {
+        this.bigUrl = bigUrl;
         this.thumbnailUrl = thumbnailUrl;
         this.description=descrip;
         this.id=id;
@@ -130,8 +129,8 @@ public class ItemDownload {
         return bigUrl;
     }
 
-    public void setBigUrl(String name) {
-        this.bigUrl = name;
+    public void setBigUrl(String bigUrl) {
+        this.bigUrl = bigUrl;
     }
 
     public String getThumbnailUrl() {
@@ -146,8 +145,8 @@ public class ItemDownload {
         return description;
     }
 
-    public void setDescription(String descripction) {
-        this.description = descripction;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
 

@@ -19,7 +19,7 @@ public class ListpendingsAdapterBack extends BaseAdapter
 {
     private MainActivity activity;
 
-    private ListpendingsAdapterBack adadpter;
+    private ListpendingsAdapterBack adapter;
     private LayoutInflater inflater;
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
@@ -28,13 +28,13 @@ public class ListpendingsAdapterBack extends BaseAdapter
     private String path="";
     private DB db;
 
-    public ListpendingsAdapterBack(MainActivity activity, List<ItemDownload> movieItems, DB db)
+    public ListpendingsAdapterBack(MainActivity activity, List<ItemDownload> downloadItems, DB db)
     {
         this.activity = activity;
-        this.downloadItems = movieItems;
+        this.downloadItems = downloadItems;
         this.db=db;
         path=SGI.getDirectory();
-        adadpter=this;
+        adapter=this;
     }
 
     public void setData(List<ItemDownload> data)

@@ -319,16 +319,16 @@ public class UserPhotosActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageView img1 = (ImageView) findViewById(R.id.imgShare);
-		img1.setOnClickListener(new View.OnClickListener() {
+		ImageView shareImg = (ImageView) findViewById(R.id.imgShare);
+		shareImg.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				share(item.getThumbnail(), true);
 			}
 		});
 
-		ImageView img2 = (ImageView) findViewById(R.id.imgDelete);
-		img2.setOnClickListener(new View.OnClickListener() {
+		ImageView deleteImg = (ImageView) findViewById(R.id.imgDelete);
+		deleteImg.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				delete(item.getId(), item.getThumbnail(), item.getVideo());
@@ -446,16 +446,16 @@ public class UserPhotosActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageView img = (ImageView) findViewById(R.id.imgShare);
-		img.setOnClickListener(new View.OnClickListener() {
+		ImageView shareImg = (ImageView) findViewById(R.id.imgShare);
+		shareImg.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				share(item.getVideo(), false);
 			}
 		});
 
-		ImageView img1 = (ImageView) findViewById(R.id.imgDelete);
-		img1.setOnClickListener(new View.OnClickListener() {
+		ImageView deleteImg = (ImageView) findViewById(R.id.imgDelete);
+		deleteImg.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				delete(item.getId(), item.getThumbnail(), item.getVideo());
@@ -486,19 +486,19 @@ public class UserPhotosActivity extends AppCompatActivity {
 		if (isPhoto) {
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			Uri phototUri = Uri.fromFile(file);
-			shareIntent.setData(phototUri);
+			Uri fileUri = Uri.fromFile(file);
+			shareIntent.setData(fileUri);
 			shareIntent.setType("image/*");
-			shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			startActivity(Intent.createChooser(shareIntent,
 					getString(R.string.share_via)));
 		} else {
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			Uri phototUri = Uri.fromFile(file);
-			shareIntent.setData(phototUri);
+			Uri fileUri = Uri.fromFile(file);
+			shareIntent.setData(fileUri);
 			shareIntent.setType("video/*");
-			shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			startActivity(Intent.createChooser(shareIntent,
 					getString(R.string.share_via)));
 		}
@@ -621,12 +621,12 @@ public class UserPhotosActivity extends AppCompatActivity {
 				// The "_u/" link, limited to the Instagram package, opens the app. If no activity
 				// handles it, the web profile opens instead.
 				Uri uri = Uri.parse("http://instagram.com/_u/" + nick);
-				Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+				Intent profileInApp = new Intent(Intent.ACTION_VIEW, uri);
 
-				likeIng.setPackage("com.instagram.android");
+				profileInApp.setPackage("com.instagram.android");
 
 				try {
-					startActivity(likeIng);
+					startActivity(profileInApp);
 				} catch (ActivityNotFoundException e) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse("http://instagram.com/" + nick)));

@@ -69,10 +69,10 @@ public class ClipboardMonitorService extends Service
             // Only the text of the first clip item is examined. A cleared clipboard, and empty or
             // non-text clips, are skipped by the isEmpty check below.
             ClipData clip = mClipboardManager.getPrimaryClip();
-            CharSequence mTextToWrite = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
-            if (!TextUtils.isEmpty(mTextToWrite))
+            CharSequence clipText = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+            if (!TextUtils.isEmpty(clipText))
             {
-                String maybeurl=mTextToWrite.toString();
+                String maybeurl=clipText.toString();
                 int index=maybeurl.indexOf("/?r");
                 if (index>0)
                 {
