@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class DB extends SQLiteOpenHelper {
-	private static String DATABASE_NAME = "MadDBInsta";
+	static String DATABASE_NAME = "MadDBInsta";
 	//Tablas
 	public static int DATABASE_VERSION = 2;
 	public static String TABLE_USERS = "users";

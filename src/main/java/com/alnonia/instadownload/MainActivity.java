@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         db = new DB(this);
         // startUp fails when the tables exist, so it runs only while there is no database yet. An
         // older database is left to DB.onUpgrade.
-        if (!getDatabasePath("MadDBInsta").exists())
+        if (!getDatabasePath(DB.DATABASE_NAME).exists())
             db.startUp();
         startService(new Intent(this, ClipboardMonitorService.class));
 

@@ -17,8 +17,8 @@ public class DBTest {
     @Test
     public void appStartsOverVersionOneDatabase() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getDatabasePath("MadDBInsta").getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("MadDBInsta"), null);
+        app.getDatabasePath(DB.DATABASE_NAME).getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DB.DATABASE_NAME), null);
         old.execSQL("CREATE TABLE users ( id INTEGER PRIMARY KEY, username VARCHAR(150), imageurl VARCHAR(200) )");
         old.execSQL("CREATE TABLE entries ( id INTEGER PRIMARY KEY, ownerid INTEGER NOT NULL, caption TEXT, "
                 + "imageurl VARCHAR(200), videourl VARCHAR(200), bigurl VARCHAR(200) NOT NULL, "
